@@ -24,7 +24,7 @@ import okio.Buffer;
 public final class UpdateServer implements AutoCloseable {
   private final URI url = URI.create(UpdateVerifier.APK_URL);
   private final MockWebServer server = new MockWebServer();
-  private volatile File apk;
+  private volatile byte[] apk;
   /** True until the proxy's CONNECT of a new connection is answered. */
   private volatile boolean connecting = true;
 
@@ -48,16 +48,12 @@ public final class UpdateServer implements AutoCloseable {
         }
         // The app disconnects after each download, so the next request comes on a new tunnel.
         connecting = true;
-        File file = apk;
-        if (file == null || !"GET".equals(request.getMethod())
+        byte[] body = apk;
+        if (body == null || !"GET".equals(request.getMethod())
             || !url.getRawPath().equals(request.getTarget())) {
           return new MockResponse.Builder().code(404).build();
         }
-        try {
-          return new MockResponse.Builder().body(new Buffer().write(Files.readAllBytes(file.toPath()))).build();
-        } catch (IOException error) {
-          return new MockResponse.Builder().code(500).build();
-        }
+        return new MockResponse.Builder().body(new Buffer().write(body)).build();
       }
     });
     server.start();
@@ -67,8 +63,8 @@ public final class UpdateServer implements AutoCloseable {
   }
 
   /** Serves this file from now on; null makes the APK's path answer 404. */
-  public void serve(File file) {
-    apk = file;
+  public void serve(File file) throws IOException {
+    apk = file == null ? null : Files.readAllBytes(file.toPath());
   }
 
   @Override

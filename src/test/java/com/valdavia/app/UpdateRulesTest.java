@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,11 +19,19 @@ public class UpdateRulesTest {
   @Rule public TemporaryFolder folder = new TemporaryFolder();
 
   @Test
-  public void policyComparesVersionCodes() {
+  public void updateIsAvailableOnlyAboveTheInstalledCode() {
     assertTrue(UpdatePolicy.available(10, 12));
     assertFalse(UpdatePolicy.available(12, 12));
+  }
+
+  @Test
+  public void updateIsRequiredOnlyBelowTheMinimumCode() {
     assertTrue(UpdatePolicy.required(10, 11));
     assertFalse(UpdatePolicy.required(11, 11));
+  }
+
+  @Test
+  public void policyIsValidOnlyWhenEnabledAndConsistent() {
     assertTrue(UpdatePolicy.valid(10, 12, 11, true));
     assertFalse(UpdatePolicy.valid(10, 12, 11, false));
     assertFalse(UpdatePolicy.valid(10, 9, 9, true));
@@ -57,16 +66,26 @@ public class UpdateRulesTest {
   }
 
   @Test
-  public void fileMatchesOnlyItsOwnSixtyFourDigitDigest() throws Exception {
+  public void digestIsExactlySixtyFourHexDigits() {
     assertTrue(UpdateVerifier.validDigest(ABC));
     assertFalse(UpdateVerifier.validDigest(ABC.substring(1)));
     assertFalse(UpdateVerifier.validDigest(ABC.replace('a', 'g')));
     assertFalse(UpdateVerifier.validDigest(null));
+  }
+
+  @Test
+  public void fileMatchesOnlyItsOwnDigestWithinTheSizeCap() throws Exception {
     File file = folder.newFile();
     Files.write(file.toPath(), "abc".getBytes(US_ASCII));
     assertTrue(UpdateVerifier.matchesDigest(file, ABC.toUpperCase()));
     assertFalse(UpdateVerifier.matchesDigest(file, ABC.replace('a', 'b')));
     assertFalse(UpdateVerifier.matchesDigest(file, ABC.substring(1)));
+    // An empty file, even with its own digest, and a (sparse) file past the cap are refused.
     assertFalse(UpdateVerifier.matchesDigest(folder.newFile(), "e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855"));
+    File large = folder.newFile();
+    try (RandomAccessFile output = new RandomAccessFile(large, "rw")) {
+      output.setLength(UpdateVerifier.MAX_APK_BYTES + 1);
+    }
+    assertFalse(UpdateVerifier.matchesDigest(large, ABC));
   }
 }
