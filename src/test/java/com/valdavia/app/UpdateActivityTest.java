@@ -135,8 +135,8 @@ public class UpdateActivityTest {
   public void installerFailuresAndOtherSessionsAreReported() throws Exception {
     ActivityController<UpdateActivity> first = launch(sha256("v2-app"), 2, false);
     await(first.get(), INSTALLING);
-    Intent result = resultFor(installer().getAllSessions().get(0).getSessionId());
-    int session = result.getIntExtra(EXTRA_SESSION_ID, -1);
+    int session = installer().getAllSessions().get(0).getSessionId();
+    Intent result = resultFor(session);
     first.newIntent(new Intent(result).putExtra(EXTRA_SESSION_ID, session + 1));
     await(first.get(), "Não foi possível confirmar a instalação.");
     // A new instance takes the session, digest and version from the preferences.
