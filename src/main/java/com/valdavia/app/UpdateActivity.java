@@ -112,8 +112,22 @@ public final class UpdateActivity extends Activity {
     dismiss.setOnClickListener(view -> finish());
     root.addView(dismiss);
     setContentView(root);
-    if (RESULT.equals(getIntent().getAction())) handleResult(getIntent());
+    // An instance recreated, e.g. on rotation, while its committed session is pending keeps
+    // waiting for that session's result instead of downloading again.
+    if (savedInstanceState != null && savedInstanceState.getBoolean("waitingInstall")) {
+      waitingInstall = true;
+      sessionId = saved.getInt("session", -1);
+      status.setText(savedInstanceState.getCharSequence("status"));
+      progress.setIndeterminate(true);
+    } else if (RESULT.equals(getIntent().getAction())) handleResult(getIntent());
     else download();
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putBoolean("waitingInstall", waitingInstall);
+    outState.putCharSequence("status", status.getText());
   }
 
   private void download() {

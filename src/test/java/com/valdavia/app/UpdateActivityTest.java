@@ -84,6 +84,10 @@ public class UpdateActivityTest {
     ActivityController<UpdateActivity> screen = launch(sha256("v2-app"), 2, false);
     assertEquals("Agora não", ((TextView) view(screen.get(), 4)).getText().toString());
     await(screen.get(), INSTALLING);
+    // Turned while the outcome is pending, the screen keeps its one session and downloads nothing.
+    screen.recreate();
+    await(screen.get(), INSTALLING);
+    assertEquals(1, installer().getAllSessions().size());
     PackageInstaller.SessionInfo session = installer().getAllSessions().get(0);
     assertEquals(app.getPackageName(), session.getAppPackageName());
     Intent result = resultFor(session.getSessionId());
