@@ -174,11 +174,10 @@ public final class UpdateActivity extends Activity {
             int percent = length > 0 ? (int) (total * 100 / length) : -1;
             if (percent != paintedPercent) {
               paintedPercent = percent;
-              final int value = percent;
               runOnUiThread(() -> {
                 if (disposed) return;
-                progress.setIndeterminate(value < 0);
-                if (value >= 0) progress.setProgress(value);
+                progress.setIndeterminate(percent < 0);
+                if (percent >= 0) progress.setProgress(percent);
               });
             }
           }
