@@ -211,7 +211,7 @@ public final class UpdateActivity extends Activity {
    */
   private void verifyArchive() throws Exception {
     if (!UpdateVerifier.matchesDigest(apk, digest)) throw new SecurityException("digest");
-    int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
     PackageManager packages = getPackageManager();
     PackageInfo current = packages.getPackageInfo(getPackageName(), flags);
     PackageInfo candidate = packages.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
@@ -227,13 +227,13 @@ public final class UpdateActivity extends Activity {
 
   @SuppressWarnings("deprecation")
   private long version(PackageInfo info) {
-    return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
   }
 
   @SuppressWarnings({"deprecation", "PackageManagerGetSignatures"})
   private Set<String> signers(PackageInfo info) {
     Signature[] signatures;
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       SigningInfo signing = info.signingInfo;
       signatures = signing == null ? null : signing.getApkContentsSigners();
     } else signatures = info.signatures;
@@ -246,7 +246,7 @@ public final class UpdateActivity extends Activity {
   private void requestInstall() {
     // From API 26 the user must allow installs from this app; the flow continues in
     // onActivityResult.
-    if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
       status.setText("Autorize a VELARA a instalar atualizações. Depois, volte para continuar.");
       try {
         startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -264,7 +264,7 @@ public final class UpdateActivity extends Activity {
     super.onActivityResult(requestCode, resultCode, data);
     // Other request codes, including the confirmation started with 105, are ignored here.
     if (requestCode != SOURCE_PERMISSION) return;
-    if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
       fail("A instalação não foi autorizada. Sua versão atual continua instalada.");
     } else install();
   }
@@ -284,7 +284,7 @@ public final class UpdateActivity extends Activity {
             new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(getPackageName());
         params.setSize(apk.length());
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           // On API 31+ the installer may skip confirmation; otherwise the result arrives as
           // STATUS_PENDING_USER_ACTION.
           params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
@@ -324,7 +324,7 @@ public final class UpdateActivity extends Activity {
             // The installer adds status extras to this intent, which needs FLAG_MUTABLE on API
             // 31+.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             PendingIntent pending = PendingIntent.getActivity(this, sessionId, result, flags);
             // Set before commit so onDestroy leaves the committed session alone.
             waitingInstall = true;
